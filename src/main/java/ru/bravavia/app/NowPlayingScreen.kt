@@ -70,8 +70,8 @@ fun NowPlayingScreen(radio: RadioModel, station: Station) {
     // screen.
     val rev = radio.rev
     val accent = radio.playerColor(station)
-    val fg = fgColor(accent)
-    val bg = bgColor(accent)
+    val fg = accent.fgColor()
+    val bg = accent.bgColor()
     // The station shows as playing only if the player is running and it is this station that is
     // playing.
     val playing = radio.isPlaying && radio.playingId == station.id
@@ -100,7 +100,7 @@ fun NowPlayingScreen(radio: RadioModel, station: Station) {
                 ) {
                     // The video tool is added only for visual stations. The row is end-aligned, so
                     // the other tools keep their right-hand place.
-                    if (station.isVisual()) {
+                    if (station.isVisual) {
                         ToolBtn(Icons.Filled.Videocam, fg, radio.t("vis.open")) { radio.openVisual() }
                     }
                     // The icon shows muted only at exactly 0. Tapping it toggles the popover

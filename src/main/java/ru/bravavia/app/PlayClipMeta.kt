@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * Token is URI-encoded so reserved characters cannot break the query string.
  */
-private suspend fun playClipMeta(token: String) = Api.getJson("https://radio.example/clip.php?t=" + Uri.encode(token) + "&format=json")
+suspend fun playClipMeta(token: String) = Api.getJson("https://radio.example/clip.php?t=" + Uri.encode(token) + "&format=json")

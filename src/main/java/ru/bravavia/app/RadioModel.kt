@@ -389,7 +389,7 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
         val lat = r.lat
         val lon = r.lon
         if (r.source == "meteo" && lat != null && lon != null) {
-            val name = withContext(Dispatchers.IO) { WeatherClient.placeName(lat, lon, lang) }
+            val name = withContext(Dispatchers.IO) { WeatherClient.reversePlace(lat, lon, lang) }
             r = r.copy(place = name)
         }
         weather = r
@@ -414,11 +414,11 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
      * A seed of zero means "unset". Masking to 32 bits keeps the later toInt() call reversible, so
      * the stored seed and the palette seed agree.
      */
-    private fun ensureSeed() { if (prefs.paletteSeed == 0L) { prefs.paletteSeed = ColorEngine.randomSeed() and 0xFFFFFFFFL; save() } }
+    private fun ensureSeed() { if (prefs.paletteSeed == 0L) { prefs.paletteSeed = ColorEngine.randomSeed().toLong() and 0xFFFFFFFFL; save() } }
 
     private fun rebuildPalette(newSeed: Boolean) {
         if (!prefs.randomColors) { palette = emptyList(); return }
-        if (newSeed) prefs.paletteSeed = ColorEngine.randomSeed() and 0xFFFFFFFFL
+        if (newSeed) prefs.paletteSeed = ColorEngine.randomSeed().toLong() and 0xFFFFFFFFL
         ensureSeed()
         palette = ColorEngine.palette(Station.all.size, prefs.paletteSeed.toInt(), activeMood())
     }
@@ -428,7 +428,7 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
         return if (prefs.weatherColors && prefs.randomColors) w.toMood() else null
     }
 
-    private fun pullPalette() {
+    internal fun pullPalette() {
         val data = Api.getJson("https://radio.example/palette-cache.php?uid=${prefs.visitorId}") ?: return
         if (!data.optBoolean("ok")) return
         val arr = data.optJSONArray("colors") ?: return
@@ -509,14 +509,14 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
             if (abs != coverUrl) {
                 coverUrl = abs
                 viewModelScope.launch {
-                    val bmp = withContext(Dispatchers.IO) { loadBitmap(abs) }
+                    val bmp = withContext(Dispatchers.IO) { refreshCoverBitmap(abs) }
                     // The cover load may finish after a newer title set coverUrl; dropping the
                     // stale result keeps an old bitmap from replacing the current one.
                     if (coverUrl != abs) return@launch
                     coverBitmap = bmp
                     pushSessionMeta(displayedTitle, bmp)
                     if (bmp == null || !prefs.coverColors) return@launch
-                    withContext(Dispatchers.Default) { ColorEngine.coverTheme(bitmapRgba(bmp)) }?.let { themed ->
+                    withContext(Dispatchers.Default) { ColorEngine.sampleCoverTheme(bitmapRgba(bmp)) }?.let { themed ->
                         playerCover = themed.pair
                         val sid = playingId ?: selectedId
                         if (sid != null) { coverThemes = coverThemes.toMutableMap().also { it[sid] = themed }; spreadCovers() }
@@ -534,8 +534,8 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
             // bitmap or a theme is skipped. The result replaces the old map wholesale.
             val data = withContext(Dispatchers.IO) { fetchStats(s) } ?: continue
             val cover = data.optString("cover"); if (cover.isBlank()) continue
-            val bmp = withContext(Dispatchers.IO) { loadBitmap(cover) } ?: continue
-            val t = withContext(Dispatchers.Default) { ColorEngine.coverTheme(bitmapRgba(bmp)) } ?: continue
+            val bmp = withContext(Dispatchers.IO) { refreshCoverBitmap(cover) } ?: continue
+            val t = withContext(Dispatchers.Default) { ColorEngine.sampleCoverTheme(bitmapRgba(bmp)) } ?: continue
             map[s.id] = t
         }
         coverThemes = map
@@ -553,7 +553,7 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ----- misc -----
-    private fun fetchStats(s: Station): JSONObject? {
+    internal fun fetchStats(s: Station): JSONObject? {
         var best: JSONObject? = null
         // The cache-busting URL is tried first, then the plain one. The first response with a
         // title wins. Failing that, a response that carries stream status or a listener count is
@@ -569,7 +569,7 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
         return best
     }
 
-    private fun stationShareUrl(s: Station, pin: Boolean): String {
+    internal fun stationShareUrl(s: Station, pin: Boolean): String {
         // Only for the selected station may the live cover color be used. Other stations share
         // their palette color.
         val c = if (selectedId == s.id) (playerCover ?: colorFor(s)) else colorFor(s)
@@ -585,7 +585,7 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
         return b.build().toString()
     }
 
-    private fun createClip(s: Station): String? {
+    internal fun createClip(s: Station): String? {
         val c = playerColor(s)
         val (artist, title) = TrackText.split(track)
         val fields = linkedMapOf(
@@ -603,7 +603,7 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
 
     private fun playClip(s: Station, token: String) {
         viewModelScope.launch {
-            val meta = withContext(Dispatchers.IO) { fetchClipMeta(token) }
+            val meta = withContext(Dispatchers.IO) { playClipMeta(token) }
             val c = controller ?: return@launch
             // If the clip metadata lookup fails, the app still plays the direct clip URL built
             // from the token.
@@ -620,7 +620,7 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun refreshVersions() {
+    internal fun refreshVersions() {
         val data = Api.getJson("https://radio.example/downloads-version.json") ?: return
         versions = mapOf("windows" to data.optString("windows", versions["windows"] ?: ""), "macos" to data.optString("macos", versions["macos"] ?: ""), "android" to data.optString("android", versions["android"] ?: ""))
     }
@@ -673,7 +673,7 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** ARGB bitmap → RGBA int array, downscaled to 48×48. */
-    private fun bitmapRgba(bmp: Bitmap): IntArray {
+    internal fun bitmapRgba(bmp: Bitmap): IntArray {
         val size = 48
         val scaled = Bitmap.createScaledBitmap(bmp, size, size, true)
         val px = IntArray(size * size)

@@ -5,5 +5,5 @@ import android.graphics.Bitmap
         /**
          * Cover may be relative, so it is made absolute before loading.
          */
-        private suspend fun refreshCoverBitmap(cover: String): Bitmap? =
+        suspend fun refreshCoverBitmap(cover: String): Bitmap? =
             Api.loadBitmap(Api.abs(cover))

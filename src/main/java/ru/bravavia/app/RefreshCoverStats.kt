@@ -1,6 +1,6 @@
 package ru.bravavia.app
 
         /**
-         * Station may be null; stats lookup receives it unchanged.
+         * Station may be null; then there are no stats.
          */
-        private suspend fun refreshCoverStats(model: RadioModel, s: Station?) = model.fetchStats(s)
+        private suspend fun refreshCoverStats(model: RadioModel, s: Station?) = s?.let { model.fetchStats(it) }

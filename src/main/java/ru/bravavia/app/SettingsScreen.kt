@@ -37,8 +37,8 @@ fun SettingsScreen(radio: RadioModel) {
     // Station.all must be non-empty or first() throws.
     val anchor = radio.selected ?: radio.playing ?: Station.all.first()
     val pc = radio.playerColor(anchor)
-    val fg = fgColor(pc)
-    val bd = bgColor(pc)
+    val fg = pc.fgColor()
+    val bd = pc.bgColor()
     Column(
         Modifier.fillMaxSize().background(bd).windowInsetsPadding(WindowInsets.systemBars)
             .verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 12.dp),
@@ -54,7 +54,7 @@ fun SettingsScreen(radio: RadioModel) {
         Group(radio.t("set.group.lang"), fg)
         // Language ids are "ru" and "en"; only the label differs ("ENG"), and current is compared
         // to the id.
-        SegRow(fg, listOf("ru" to "RU", "en" to "ENG"), radio.lang) { radio.lang = it }
+        SegRow(fg, listOf("ru" to "RU", "en" to "ENG"), radio.lang) { radio.setLang(it) }
 
         Group(radio.t("set.group.colors"), fg)
         // setPref takes the pref name as a string, so each key must match the property read on the
@@ -72,8 +72,8 @@ fun SettingsScreen(radio: RadioModel) {
             for (s in Station.all) {
                 val c = radio.listColor(s)
                 Box(
-                    Modifier.weight(1f).height(28.dp).background(bgColor(c))
-                        .border(1.dp, fgColor(c)).clickable { radio.repaintStation(s) },
+                    Modifier.weight(1f).height(28.dp).background(c.bgColor())
+                        .border(1.dp, c.fgColor()).clickable { radio.repaintStation(s) },
                 )
             }
         }
@@ -89,7 +89,7 @@ fun SettingsScreen(radio: RadioModel) {
                 "flat" to "FLAT", "dry" to radio.t("lab.dry"),
                 "trim6" to "−6", "trim8" to "−8", "agc" to "AGC",
             ), radio.prefs.loudLab,
-        ) { radio.lab = it }
+        ) { radio.setLab(it) }
         // The hint key is built from the stored loudLab id, so every id offered above needs a
         // matching "lab.hint.<id>" string.
         Hint(radio.t("lab.hint." + radio.prefs.loudLab), fg)
@@ -119,7 +119,7 @@ fun SettingsScreen(radio: RadioModel) {
         Hint(radio.t("set.hk.stations") + " · ⏮ ⏭", fg)
 
         Group(radio.t("set.group.app"), fg)
-        ActionRow(radio.t("set.getApp"), fg) { radio.setAppsOpen(true) }
+        ActionRow(radio.t("set.getApp"), fg) { radio.appsOpen = true }
 
         androidx.compose.foundation.layout.Spacer(Modifier.height(24.dp))
         // Reading rev ties this screen's recomposition to it; the condition is only there to keep

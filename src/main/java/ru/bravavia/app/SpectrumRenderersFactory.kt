@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 
 /** Renderer factory that inserts the raw-PCM tap as the only AudioProcessor. */
-private class SpectrumRenderersFactory(context: Context) : DefaultRenderersFactory(context) {
+class SpectrumRenderersFactory(context: Context) : DefaultRenderersFactory(context) {
   /**
    * Replacing the processor list means only this tap runs in the sink; float output and
    * playback-params flags are ignored here.

@@ -161,7 +161,7 @@ class SpectrumTap : BaseAudioProcessor() {
         sb.append("],\"wave\":[")
         for (i in wave.indices) { if (i > 0) sb.append(','); sb.append(fmt(wave[i])) }
         sb.append("]}")
-        SpectrumBus.setPayload(sb.toString())
+        SpectrumBus.payload = sb.toString()
     }
 
     /**

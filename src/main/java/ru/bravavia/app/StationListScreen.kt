@@ -113,7 +113,7 @@ fun StationListScreen(radio: RadioModel) {
                         station = station,
                         pair = radio.listColor(station),
                         live = live,
-                        playing = live && radio.isPlaying(),
+                        playing = live && radio.isPlaying,
                         modifier = Modifier.weight(if (live) 1.3f else 1.0f),
                         onClick = { radio.select(station) },
                     )
@@ -245,7 +245,7 @@ private fun MiniBar(radio: RadioModel, station: Station) {
         ) {
             // Previous and next pass -1 and 1 to switch, which moves relative to the current
             // station.
-            MiniHit(Icons.AutoMirrored.Filled.KeyboardArrowLeft, fg) { radio.switch(-1) }
+            MiniHit(Icons.AutoMirrored.Filled.KeyboardArrowLeft, fg) { radio.switch_(-1) }
             // The title area selects the station; the cover is shown only for the playing one.
             Row(
                 modifier = Modifier.weight(1f).clickable { radio.select(station) }.padding(horizontal = 4.dp),
@@ -275,9 +275,9 @@ private fun MiniBar(radio: RadioModel, station: Station) {
                 fg,
             ) { radio.volOpen = !radio.volOpen }
             // Play or stop depends on the model's overall playing state, not on this station.
-            MiniHit(if (radio.isPlaying()) Icons.Filled.Stop else Icons.Filled.PlayArrow, fg) { radio.toggle(station) }
+            MiniHit(if (radio.isPlaying) Icons.Filled.Stop else Icons.Filled.PlayArrow, fg) { radio.toggle(station) }
             MiniHit(Icons.Filled.OpenInFull, fg) { radio.select(station) }
-            MiniHit(Icons.AutoMirrored.Filled.KeyboardArrowRight, fg) { radio.switch(1) }
+            MiniHit(Icons.AutoMirrored.Filled.KeyboardArrowRight, fg) { radio.switch_(1) }
         }
     }
 }

@@ -10,9 +10,9 @@ suspend fun AwaitPointerEventScope.volumeGesture(
 ) {
     val down = awaitFirstDown()
     // The press alone sets the volume, so a tap without movement still takes effect.
-    radio.setVolume(volumeFromY(down.position.y, size.height))
+    radio.setVolume(volumeFromY(down.position.y, size.height.toFloat()))
     // Tracks only the pointer that went down and stops when it lifts.
     drag(down.id) { change ->
-        radio.setVolume(volumeFromY(change.position.y, size.height))
+        radio.setVolume(volumeFromY(change.position.y, size.height.toFloat()))
     }
 }

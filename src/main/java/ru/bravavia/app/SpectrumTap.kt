@@ -42,6 +42,9 @@ class SpectrumTap : BaseAudioProcessor() {
     }
 
     override fun queueInput(inputBuffer: ByteBuffer) {
+        // The pipeline also queues the shared empty buffer, which is this processor's output buffer
+        // until audio flows: putting a buffer into itself throws.
+        if (!inputBuffer.hasRemaining()) return
         // A duplicate is read so the original buffer keeps its position; it is copied to the
         // output unchanged below.
         val dup = inputBuffer.duplicate().order(ByteOrder.LITTLE_ENDIAN)

@@ -2,11 +2,8 @@ package ru.bravavia.app
 
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class LaunchTest {
+class LaunchTest : AppTest() {
     @Test fun launchShowsTheSixStationsAndTheGetAppStrip() {
         val activity = Host.launch().first.get()
         Host.idle(100)

@@ -135,7 +135,9 @@ object StandIn {
         while (frames < 0 || i < frames) {
             chunk.clear()
             repeat(4096) {
-                val v = (sin(2 * PI * hz * i++ / 44100) * 9000).toInt().toShort()
+                // The tone with its first harmonics and a little noise, so that it sounds (and looks) like audio.
+                val t = 2 * PI * hz * i++ / 44100
+                val v = ((sin(t) + sin(2 * t) / 2 + sin(3 * t) / 3 + sin(4 * t) / 4 + (Math.random() - 0.5) / 20) * 6000).toInt().toShort()
                 chunk.putShort(v); chunk.putShort(v)
             }
             out.write(chunk.array())

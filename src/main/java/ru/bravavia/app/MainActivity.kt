@@ -79,8 +79,8 @@ fun AppRoot(radio: RadioModel) {
     // Hand the current controller (or null) to the model.
     LaunchedEffect(controller) { radio.attach(controller) }
 
-    // Keep the activity title in sync with the model.
-    LaunchedEffect(radio.activityTitle()) { (ctx as? ComponentActivity)?.title = radio.activityTitle() }
+    // Keep the activity title in sync with the model; rev covers the title setting.
+    LaunchedEffect(radio.rev, radio.activityTitle()) { (ctx as? ComponentActivity)?.title = radio.activityTitle() }
 
     // Sync playing state and listen to controller events.
     DisposableEffect(controller) {

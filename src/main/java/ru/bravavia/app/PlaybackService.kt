@@ -45,7 +45,7 @@ class PlaybackService : MediaSessionService() {
             .build()
         player.repeatMode = Player.REPEAT_MODE_ALL
         // Reattach loudness effects whenever the player's audio session changes.
-        player.addListener(object : Player.Listener {
+        val sessionListener = object : Player.Listener {
             override fun onAudioSessionIdChanged(audioSessionId: Int) {
                 // The old effects are released first, so at most one LoudnessFx is attached at any
                 // time.
@@ -57,7 +57,10 @@ class PlaybackService : MediaSessionService() {
                 } else null
                 applyLab()
             }
-        })
+        }
+        player.addListener(sessionListener)
+        // The player's first session id is set before any listener is added, so it is handed on here.
+        sessionListener.onAudioSessionIdChanged(player.audioSessionId)
         mediaSession = MediaSession.Builder(this, player).build()
         // The session must exist before this call, or the initial volume would not reach the
         // player.

@@ -324,8 +324,8 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
         // values.
         Regex("^/s/([0-9]+[a-z8])$", RegexOption.IGNORE_CASE).matchEntire(p)?.let { m ->
             val d = Station.decodeShareCode(m.groupValues[1]) ?: return
-            applyLinkColors(d.first, uri.getQueryParameter("bg"), uri.getQueryParameter("fg"))
             Station.byId(d.first)?.let { s ->
+                applyLinkColors(s.id, uri.getQueryParameter("bg"), uri.getQueryParameter("fg"))
                 select(s); prefs.visualScene = d.second
                 if (s.isVisual) visualOpen = true
             }

@@ -1,8 +1,13 @@
 package ru.bravavia.app
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -11,38 +16,75 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
-import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import standin.StandIn
 
-/** The phone's part that Robolectric leaves to the test: reading and tapping the Compose screen, letting time pass. */
+/** The app as launched: the activity, the service and what a test reads and taps. */
+class App(val controller: ActivityController<MainActivity>, val service: ServiceController<PlaybackService>) {
+    val activity: MainActivity get() = controller.get()
+    val decor: View get() = activity.window.decorView
+    val radio: RadioModel get() = ViewModelProvider(activity)[RadioModel::class.java]
+    val player: Player get() = service.get().sessions.first().player
+    fun texts() = Host.texts(decor)
+    fun tap(what: String) = Host.tap(decor, what)
+    /** Delivers a link to the running activity, as a phone does for a singleTop activity. */
+    fun link(url: String) { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url))); Host.idle(100) }
+}
+
+/** The phone's part that Robolectric leaves to the test: the service's bind, reading and tapping the screen, time. */
 object Host {
-    private var running: ServiceController<PlaybackService>? = null
+    private var running: App? = null
 
     /**
-     * Starts the app as the launcher does, or through [link]. bindService starts nothing in Robolectric, so the
-     * real PlaybackService is created here and its session binder handed to the controller's bind, as a phone would.
+     * Starts the app as the launcher does, or through [link], with the stand-in server. bindService starts nothing
+     * in Robolectric, so the real PlaybackService is created here and its session binder handed to the controller's
+     * bind, as a phone would.
      */
-    fun launch(link: String? = null): Pair<ActivityController<MainActivity>, ServiceController<PlaybackService>> {
+    fun launch(link: String? = null): App {
         StandIn.pointAppHere()
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(PlaybackService::class.java).create().also { running = it }
+        val service = Robolectric.buildService(PlaybackService::class.java).create()
         val bind = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(app, PlaybackService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             bind, ComponentName(app, PlaybackService::class.java), service.get().onBind(bind))
+        // Lifecycle keeps its model factory, with the first test's application, in a static: each test is a fresh process.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val intent = Intent(app, MainActivity::class.java)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup() to service
+        running = App(Robolectric.buildActivity(MainActivity::class.java, intent), service)
+        running!!.controller.setup()
+        idle(1000)
+        return running!!
     }
 
-    private fun roots(v: View): List<RootForTest> = when {
-        v is RootForTest -> listOf(v)
-        v is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+    /** The user grants coarse location, and the device knows where it is. */
+    fun locate(lat: Double, lon: Double) {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(context.getSystemService(LocationManager::class.java)).setLastKnownLocation(
+            LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply { latitude = lat; longitude = lon })
+    }
+
+    /**
+     * Closes the activity (its model's work ends with it) and stops the service, so that its session leaves the
+     * process-wide registry before the next test.
+     */
+    fun end() {
+        running?.run { controller.pause().stop().destroy(); service.destroy() }
+        running = null
+    }
+
+    private fun roots(v: View): List<RootForTest> = when (v) {
+        is RootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
         else -> emptyList()
     }
 
@@ -59,19 +101,35 @@ object Host {
     /** Every text and description on the screen, in tree order. */
     fun texts(decor: View): List<String> = nodes(decor).map(::label).filter { it.isNotBlank() }
 
-    /** Taps the first clickable node (or its nearest clickable ancestor) whose text or description is [what]. */
-    fun tap(decor: View, what: String) {
-        var n: SemanticsNode? = nodes(decor).firstOrNull { label(it) == what } ?: error("no '$what' on screen: ${texts(decor)}")
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        val click = n?.config?.getOrNull(SemanticsActions.OnClick) ?: error("'$what' is not clickable")
-        click.action?.invoke()
-        idle(50)
+    fun node(decor: View, what: String): SemanticsNode =
+        nodes(decor).firstOrNull { label(it) == what } ?: error("no '$what' on screen: ${texts(decor)}")
+
+    private fun clickable(n: SemanticsNode): SemanticsNode {
+        var c: SemanticsNode? = n
+        while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
+        return c ?: error("'${label(n)}' is not clickable")
     }
 
-    /** Stops the service, so that its session leaves the process-wide registry before the next test. */
-    fun end() { running?.destroy(); running = null }
+    fun click(n: SemanticsNode) { clickable(n).config[SemanticsActions.OnClick].action!!.invoke() }
 
-    fun model(activity: MainActivity): RadioModel = ViewModelProvider(activity)[RadioModel::class.java]
+    /** Taps the first item whose text or description is [what] (its nearest clickable ancestor, as a finger would). */
+    fun tap(decor: View, what: String) = click(node(decor, what))
+
+    /** The clickable items on the line of the last [what], left to right (for controls drawn without a label). */
+    fun row(decor: View, what: String): List<SemanticsNode> {
+        val line = clickable(nodes(decor).last { label(it) == what }).boundsInWindow
+        return nodes(decor).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInWindow.center.y in line.top..line.bottom }
+            .sortedBy { it.boundsInWindow.left }
+    }
+
+    /** A finger pressed and lifted at a point of the window. */
+    fun touch(decor: View, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, action, x, y, 0))
+            idle(20)
+        }
+    }
 
     /** Lets app time pass until [done] holds, or fails after [ms] of it. */
     fun until(ms: Long = 20_000, what: String = "condition", done: () -> Boolean) {
@@ -82,7 +140,7 @@ object Host {
     /** Lets [ms] of app time pass in small steps, giving real time to the network and the player threads. */
     fun idle(ms: Long) {
         repeat((ms / 10).toInt().coerceAtLeast(1)) {
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             Thread.sleep(2)
         }
     }

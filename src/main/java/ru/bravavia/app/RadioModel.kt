@@ -604,6 +604,8 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
     private fun playClip(s: Station, token: String) {
         viewModelScope.launch {
             val meta = withContext(Dispatchers.IO) { playClipMeta(token) }
+            // A link at launch comes before the controller is connected; the clip waits for it.
+            while (controller == null) delay(50)
             val c = controller ?: return@launch
             // If the clip metadata lookup fails, the app still plays the direct clip URL built
             // from the token.

@@ -1,0 +1,48 @@
+package ru.bravavia.app
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class VisualTest : AppTest() {
+    private fun webView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+
+    @Test fun visualModeLoadsThePageAndItsControlsDriveTheModel() {
+        val app = Host.launch("https://radio.example/?sid=2")
+        val radio = app.radio
+        app.tap(radio.t("vis.open")); Host.idle(100)
+        assertTrue(radio.visualOpen)
+        Host.until(what = "the page's view") { webView(app.decor) != null }
+        val web = shadowOf(webView(app.decor)!!)
+        assertEquals("file:///android_asset/visual/index.html", web.lastLoadedUrl)
+        assertTrue(context.assets.open("visual/index.html").reader().readText().contains("window.rndmPush"))
+        assertTrue(web.lastEvaluatedJavascript.contains("window.__scene=\"liquid\""))
+        val bridge = web.getJavascriptInterface("Android") as VisualBridge
+        assertEquals(SpectrumBus.payload, bridge.spectrum())
+
+        bridge.onScene("forest"); Host.idle(50)
+        assertEquals("forest", radio.prefs.visualScene)
+        bridge.cycle(); Host.idle(50)
+        assertEquals("liquid", radio.prefs.visualScene)
+        bridge.onRepaint(); Host.idle(50)
+        assertEquals(radio.prefs.stationColors[2], radio.playerColor(Station.byId(2)!!))
+        bridge.toggleAuto(); bridge.setAutoSec(500); Host.idle(50)
+        assertTrue(radio.prefs.visualAuto)
+        assertEquals(120, radio.prefs.visualAutoSec)
+        assertTrue(web.lastEvaluatedJavascript.contains("window.__autoSec=120"))
+        bridge.togglePlay()
+        Host.until(what = "WARP playing") { app.player.isPlaying }
+        bridge.share(); Host.idle(50)
+        val sent = shadowOf(context).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(radio.visualShareUrl(), sent.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(radio.visualShareUrl()!!.startsWith("https://radio.example/s/2l?bg="))
+        bridge.close(); Host.idle(50)
+        assertFalse(radio.visualOpen)
+    }
+}

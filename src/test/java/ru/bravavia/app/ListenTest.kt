@@ -25,24 +25,27 @@ class ListenTest : AppTest() {
         assertEquals(null, radio.playingId)
     }
 
+    /** The mini bar's controls: previous, title, volume, play/stop, open, next. */
+    private fun miniBar(app: App) = app.radio.playing!!.name.let { name ->
+        Host.row(app.decor, if (app.radio.track.isBlank()) name else "$name  ·  ${app.radio.track}")
+    }
+
     @Test fun theMiniBarAndSessionSkipsMoveTheStation() {
         val app = Host.launch("https://radio.example/?sid=1&play=1")
         val radio = app.radio
         Host.until(what = "RNDM playing") { app.player.isPlaying }
         radio.closePlayer(); Host.idle(100)
-        // The mini bar: previous, title, volume, play/stop, open, next.
-        val bar = Host.row(app.decor, "RNDM${if (radio.track.isBlank()) "" else "  ·  ${radio.track}"}")
-        assertEquals(6, bar.size)
-        Host.click(bar[5]); Host.idle(100)
+        assertEquals(6, miniBar(app).size)
+        Host.click(miniBar(app)[5]); Host.idle(100)
         assertEquals(2, radio.playingId)
         Host.until(what = "WARP playing") { app.player.currentMediaItem?.mediaId == "2" && app.player.isPlaying }
-        Host.click(Host.row(app.decor, "WARP  ·  ${radio.track}".removeSuffix("  ·  "))[0]); Host.idle(100)
+        Host.click(miniBar(app)[0]); Host.idle(100)
         assertEquals(1, radio.playingId)
         Host.until(what = "RNDM playing again") { app.player.currentMediaItem?.mediaId == "1" && app.player.isPlaying }
         // A skip made from the session, as the notification's next button does.
         app.player.seekToNextMediaItem()
         Host.until(what = "the model following the session") { radio.playingId == 2 }
-        Host.click(Host.row(app.decor, "WARP  ·  ${radio.track}".removeSuffix("  ·  "))[4]); Host.idle(100)
+        Host.click(miniBar(app)[4]); Host.idle(100)
         assertEquals(2, radio.selectedId)
     }
 

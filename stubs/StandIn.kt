@@ -92,7 +92,7 @@ object StandIn {
             path == "/downloads-version.json" -> json(ex, JSONObject().put("windows", "1.5.2").put("macos", "1.5.1").put("android", "1.3.0"))
             path == "/v1/forecast" -> json(ex, forecast(q["latitude"]!!.toDouble(), q["longitude"]!!.toDouble()))
             path == "/data/reverse-geocode-client" -> json(ex, place(q["latitude"]!!.toDouble(), q["longitude"]!!.toDouble(), q["localityLanguage"] ?: "en"))
-            else -> { ex.sendResponseHeaders(404, -1); ex.close() }
+            else -> notFound(ex)
         }
     }
 
@@ -146,7 +146,7 @@ object StandIn {
 
     private fun stream(ex: HttpExchange, mount: String) {
         val idx = mounts.indexOf(mount)
-        if (idx < 0) { ex.sendResponseHeaders(404, -1); ex.close(); return }
+        if (idx < 0) return notFound(ex)
         val count = listeners.getOrPut(mount) { AtomicInteger() }
         count.incrementAndGet()
         ex.responseHeaders.add("Content-Type", "audio/wav")
@@ -167,7 +167,7 @@ object StandIn {
     }
 
     private fun clipAudio(ex: HttpExchange, token: String) {
-        val clip = clips[token] ?: run { ex.sendResponseHeaders(404, -1); ex.close(); return }
+        val clip = clips[token] ?: return notFound(ex)
         val frames = 44100L * 20
         ex.responseHeaders.add("Content-Type", "audio/wav")
         ex.sendResponseHeaders(200, 44 + frames * 4)
@@ -235,6 +235,8 @@ object StandIn {
         val (k, v) = (it.split('=', limit = 2) + "")
         URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
     }
+
+    private fun notFound(ex: HttpExchange) { ex.sendResponseHeaders(404, -1); ex.close() }
 
     private fun json(ex: HttpExchange, body: JSONObject) = send(ex, "application/json", body.toString().toByteArray())
     private fun png(ex: HttpExchange, body: ByteArray) = send(ex, "image/png", body)

@@ -131,6 +131,14 @@ object Host {
         }
     }
 
+    /** The text of the next share sent through the chooser. */
+    fun sharedText(): String {
+        var sent: Intent? = null
+        val app = RuntimeEnvironment.getApplication()
+        until(what = "the chooser") { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { sent = it } != null }
+        return sent!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+    }
+
     /** Lets app time pass until [done] holds, or fails after [ms] of it. */
     fun until(ms: Long = 20_000, what: String = "condition", done: () -> Boolean) {
         var left = ms

@@ -1,20 +1,12 @@
 package ru.bravavia.app
 
-import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 
 class LinksTest : AppTest() {
-    private fun sharedText(): String {
-        var sent: Intent? = null
-        Host.until(what = "the chooser") { shadowOf(context).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { sent = it } != null }
-        return sent!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-    }
-
     @Test fun shareSendsTheCardLinkOrAPinnedTrackWithTheDownloadLock() {
         val app = Host.launch("https://radio.example/?sid=2")
         val radio = app.radio
@@ -22,12 +14,12 @@ class LinksTest : AppTest() {
         Host.until(what = "WARP's title") { radio.track.isNotBlank() }
         radio.share(warp, false)
         val c = radio.colorFor(warp)
-        assertEquals("https://radio.example/share/warp?bg=${c.bg.drop(1).lowercase()}&fg=${c.fg.drop(1).lowercase()}&nodl=1", sharedText())
+        assertEquals("https://radio.example/share/warp?bg=${c.bg.drop(1).lowercase()}&fg=${c.fg.drop(1).lowercase()}&nodl=1", Host.sharedText())
         assertEquals(radio.t("list.shareOk"), radio.toast)
 
         app.tap(radio.t("list.shareNodl")); Host.idle(50)
         app.tap(radio.t("list.share"))
-        val link = Uri.parse(sharedText())
+        val link = Uri.parse(Host.sharedText())
         assertEquals("2", link.getQueryParameter("sid"))
         val clip = Api.getJson("https://radio.example/clip.php?t=${link.getQueryParameter("clip")}&format=json")!!
         assertEquals(TrackText.split(radio.track), clip.getString("artist") to clip.getString("title"))

@@ -1,6 +1,5 @@
 package ru.bravavia.app
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -39,8 +38,7 @@ class VisualTest : AppTest() {
         bridge.togglePlay()
         Host.until(what = "WARP playing") { app.player.isPlaying }
         bridge.share(); Host.idle(50)
-        val sent = shadowOf(context).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(radio.visualShareUrl(), sent.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(radio.visualShareUrl(), Host.sharedText())
         assertTrue(radio.visualShareUrl()!!.startsWith("https://radio.example/s/2l?bg="))
         bridge.close(); Host.idle(50)
         assertFalse(radio.visualOpen)

@@ -494,16 +494,16 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
                 delay(8_000)
                 // Applied only if the same station is still playing after the delay. A station
                 // switch in between drops the pending title.
-                if (playingId == sid) applyTitle(title, cover)
+                if (playingId == sid) applyTitle(title, cover, sid)
             }
             return
         }
-        applyTitle(title, cover)
+        applyTitle(title, cover, sid)
     }
 
-    private fun applyTitle(title: String, cover: String) {
+    private fun applyTitle(title: String, cover: String, sid: Int) {
         displayedTitle = title; track = title
-        pushSessionMeta(title, coverBitmap)
+        pushSessionMeta(title, coverBitmap, sid)
         if (cover.isNotBlank()) {
             val abs = Api.abs(cover)
             if (abs != coverUrl) {
@@ -514,12 +514,11 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
                     // stale result keeps an old bitmap from replacing the current one.
                     if (coverUrl != abs) return@launch
                     coverBitmap = bmp
-                    pushSessionMeta(displayedTitle, bmp)
+                    pushSessionMeta(displayedTitle, bmp, sid)
                     if (bmp == null || !prefs.coverColors) return@launch
                     withContext(Dispatchers.Default) { ColorEngine.sampleCoverTheme(bitmapRgba(bmp)) }?.let { themed ->
                         playerCover = themed.pair
-                        val sid = playingId ?: selectedId
-                        if (sid != null) { coverThemes = coverThemes.toMutableMap().also { it[sid] = themed }; spreadCovers() }
+                        coverThemes = coverThemes.toMutableMap().also { it[sid] = themed }; spreadCovers()
                         rev++
                     }
                 }
@@ -627,11 +626,11 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
         versions = mapOf("windows" to data.optString("windows", versions["windows"] ?: ""), "macos" to data.optString("macos", versions["macos"] ?: ""), "android" to data.optString("android", versions["android"] ?: ""))
     }
 
-    private fun pushSessionMeta(title: String, art: Bitmap?) {
+    private fun pushSessionMeta(title: String, art: Bitmap?, sid: Int) {
         val c = controller ?: return
-        val s = playing ?: selected ?: return
+        val s = Station.byId(sid) ?: return
         val cur = c.currentMediaItem ?: return
-        // Metadata is pushed only if the current item belongs to the station shown. A late update
+        // Metadata is pushed only if the current item belongs to the title's station. A late update
         // after a switch does not relabel another stream.
         if (cur.mediaId != s.id.toString()) return
         val meta = MediaMetadata.Builder().setTitle(title.ifBlank { s.name }).setArtist(s.name).setAlbumTitle("RADIOBOX")

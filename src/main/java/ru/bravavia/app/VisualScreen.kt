@@ -1,12 +1,16 @@
 package ru.bravavia.app
 
 import android.webkit.WebView
+import android.webkit.WebViewClient
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 
@@ -22,6 +26,8 @@ fun VisualScreen(radio: RadioModel) {
     // Recreated only when radio changes, so the object registered as "Android" stays stable across
     // recompositions.
     val bridge = remember(radio) { VisualBridge(radio) { webRef[0] } }
+    // Counts finished page loads; globals set before a load are lost with the old document.
+    var loads by remember { mutableIntStateOf(0) }
 
     AndroidView(
         modifier = Modifier.fillMaxSize(),
@@ -34,8 +40,9 @@ fun VisualScreen(radio: RadioModel) {
                 settings.mediaPlaybackRequiresUserGesture = false
                 addJavascriptInterface(bridge, "Android")
                 webRef[0] = this
-                // Page-side state is pushed later by the effect; if the page has not defined
-                // rndmPush yet, only the globals are set.
+                webViewClient = object : WebViewClient() { override fun onPageFinished(view: WebView, url: String?) { loads++ } }
+                // Page-side state is pushed by the effect, again once the page has loaded; if the
+                // page has not defined rndmPush yet, only the globals are set.
                 loadUrl("file:///android_asset/visual/index.html")
             }
         },
@@ -43,9 +50,9 @@ fun VisualScreen(radio: RadioModel) {
     )
 
     // Подаём цвета плеер-палитры / название / трек в сцену.
-    LaunchedEffect(radio.rev, radio.track, radio.isPlaying, radio.prefs.visualScene, station?.id, radio.prefs.visualAuto, radio.prefs.visualAutoSec) {
-        // Keys include station?.id and playback fields so the scene is refreshed whenever any
-        // pushed value changes.
+    LaunchedEffect(loads, radio.rev, radio.track, radio.isPlaying, radio.prefs.visualScene, station?.id, radio.prefs.visualAuto, radio.prefs.visualAutoSec) {
+        // Keys include the page loads, station?.id and playback fields so the scene is refreshed
+        // whenever the page loads or any pushed value changes.
         if (station == null) return@LaunchedEffect
         val c = radio.playerColor(station)
         val scenes = station.scenes().joinToString(",") { "'$it'" }

@@ -10,12 +10,16 @@ class NowPlayingTest : AppTest() {
     private fun standInTitle(sid: Int) = Api.getJson("https://radio.example/nowplaying.php?sid=$sid")!!.getString("songtitle")
 
     @Test fun pollingPutsTheStationsTitleIntoTheModel() {
-        val radio = Host.launch("https://radio.example/?sid=2").radio
+        val app = Host.launch("https://radio.example/?sid=2&play=1")
+        val radio = app.radio
         Host.until(what = "WARP's title") { radio.track.isNotBlank() }
         assertEquals(standInTitle(2), radio.track)
+        Host.until(what = "WARP's title in the session") { app.player.mediaMetadata.title?.toString() == radio.track }
         radio.select(Station.byId(4)!!)
         Host.until(what = "UTAH's title") { radio.track == standInTitle(4) }
         assertNotEquals(standInTitle(2), radio.track)
+        Host.idle(500)
+        assertEquals(standInTitle(2), app.player.mediaMetadata.title?.toString())
     }
 
     @Test fun aPlayingTitleLoadsTheCoverAndReachesTheSessionAndTheActivityTitle() {

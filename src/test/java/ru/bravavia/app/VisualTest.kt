@@ -18,14 +18,15 @@ class VisualTest : AppTest() {
         app.tap(radio.t("vis.open")); Host.idle(100)
         assertTrue(radio.visualOpen)
         Host.until(what = "the page's view") { webView(app.decor) != null }
-        val web = shadowOf(webView(app.decor)!!)
+        val view = webView(app.decor)!!
+        val web = shadowOf(view)
         assertEquals("file:///android_asset/visual/index.html", web.lastLoadedUrl)
         assertTrue(context.assets.open("visual/index.html").reader().readText().contains("window.rndmPush"))
         assertTrue(web.lastEvaluatedJavascript.contains("window.__scene=\"liquid\""))
         // Globals set while the page loads go with the old document; the loaded page gets them again.
         web.performSuccessfulPageLoadClientCallbacks()
-        webView(app.decor)!!.evaluateJavascript("0", null)
-        webView(app.decor)!!.loadUrl(web.lastLoadedUrl); Host.idle(100)
+        view.evaluateJavascript("0", null)
+        view.loadUrl(web.lastLoadedUrl); Host.idle(100)
         assertTrue(web.lastEvaluatedJavascript.contains("window.__name=\"WARP\""))
         val bridge = web.getJavascriptInterface("Android") as VisualBridge
         assertEquals(SpectrumBus.payload, bridge.spectrum())

@@ -135,8 +135,8 @@ fun AppRoot(radio: RadioModel) {
             // The volume popover takes its color from the selected station, else from the one
             // playing; with neither it falls back to the default cream.
             val s = radio.selected ?: radio.playing
-            val vibrantBg = if (s != null) radio.playerColor(s).fgColor() else Color(0xFFF3ECD9)
-            VolumePopover(radio, vibrantBg)
+            val vibrantFg = if (s != null) radio.playerColor(s).fgColor() else Color(0xFFF3ECD9)
+            VolumePopover(radio, vibrantFg)
         }
 
         // Toast banner.

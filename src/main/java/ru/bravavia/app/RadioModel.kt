@@ -172,7 +172,7 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
         isPlaying = true
     }
 
-    fun switch_(delta: Int) {
+    fun switchStation(delta: Int) {
         val list = Station.all
         val cur = (selected ?: playing) ?: return
         val idx = list.indexOfFirst { it.id == cur.id }
@@ -437,9 +437,9 @@ class RadioModel(app: Application) : AndroidViewModel(app) {
         if (arr.length() < 6) return
         val out = mutableListOf<ColorPair>()
         for (i in 0 until 6) {
-            val it = arr.optJSONObject(i) ?: return
-            val bg = normalizeHex(it.optString("bg")) ?: return
-            val fg = normalizeHex(it.optString("fg")) ?: return
+            val entry = arr.optJSONObject(i) ?: return
+            val bg = normalizeHex(entry.optString("bg")) ?: return
+            val fg = normalizeHex(entry.optString("fg")) ?: return
             out += ColorPair("#$bg", "#$fg")
         }
         palette = out

@@ -38,9 +38,9 @@ fun SettingsScreen(radio: RadioModel) {
     val anchor = radio.selected ?: radio.playing ?: Station.all.first()
     val pc = radio.playerColor(anchor)
     val fg = pc.fgColor()
-    val bd = pc.bgColor()
+    val bg = pc.bgColor()
     Column(
-        Modifier.fillMaxSize().background(bd).windowInsetsPadding(WindowInsets.systemBars)
+        Modifier.fillMaxSize().background(bg).windowInsetsPadding(WindowInsets.systemBars)
             .verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {

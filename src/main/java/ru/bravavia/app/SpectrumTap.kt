@@ -121,15 +121,15 @@ class SpectrumTap : BaseAudioProcessor() {
         // 96 полос по логарифмической шкале до ~0.55 от частоты Найквиста.
         val specN = 96
         val spec = FloatArray(specN)
-        val loHz = 1f
-        // hiHz is a bin index, not a frequency: 512 * 0.55 = 281 bins, about 12.1 kHz at 44100 Hz.
-        val hiHz = (bins * 0.55f).toInt().coerceAtLeast((loHz + 2).toInt())
-        val ratio = hiHz.toDouble() / loHz.toDouble()
+        val loBin = 1f
+        // 512 * 0.55 = 281 bins, about 12.1 kHz at 44100 Hz.
+        val hiBin = (bins * 0.55f).toInt().coerceAtLeast((loBin + 2).toInt())
+        val ratio = hiBin.toDouble() / loBin.toDouble()
         for (i in 0 until specN) {
-            // Edges are spaced geometrically from bin 1 to bin hiHz. Low bands collapse onto the
+            // Edges are spaced geometrically from bin 1 to bin hiBin. Low bands collapse onto the
             // same bin; coerceAtLeast gives each band at least one bin.
-            val a = (loHz * ratio.pow(i.toDouble() / specN)).toInt()
-            val b = ((loHz * ratio.pow((i + 1).toDouble() / specN)).toInt()).coerceAtLeast(a + 1)
+            val a = (loBin * ratio.pow(i.toDouble() / specN)).toInt()
+            val b = ((loBin * ratio.pow((i + 1).toDouble() / specN)).toInt()).coerceAtLeast(a + 1)
             var s = 0f
             var c = 0
             for (k in a until b) {

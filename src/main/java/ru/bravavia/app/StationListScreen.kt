@@ -243,9 +243,9 @@ private fun MiniBar(radio: RadioModel, station: Station) {
             horizontalArrangement = Arrangement.spacedBy(0.dp),
             modifier = Modifier.fillMaxWidth().height(56.dp).background(bg).padding(horizontal = 2.dp),
         ) {
-            // Previous and next pass -1 and 1 to switch, which moves relative to the current
+            // Previous and next pass -1 and 1 to switchStation, which moves relative to the current
             // station.
-            MiniHit(Icons.AutoMirrored.Filled.KeyboardArrowLeft, fg) { radio.switch_(-1) }
+            MiniHit(Icons.AutoMirrored.Filled.KeyboardArrowLeft, fg) { radio.switchStation(-1) }
             // The title area selects the station; the cover is shown only for the playing one.
             Row(
                 modifier = Modifier.weight(1f).clickable { radio.select(station) }.padding(horizontal = 4.dp),
@@ -277,7 +277,7 @@ private fun MiniBar(radio: RadioModel, station: Station) {
             // Play or stop depends on the model's overall playing state, not on this station.
             MiniHit(if (radio.isPlaying) Icons.Filled.Stop else Icons.Filled.PlayArrow, fg) { radio.toggle(station) }
             MiniHit(Icons.Filled.OpenInFull, fg) { radio.select(station) }
-            MiniHit(Icons.AutoMirrored.Filled.KeyboardArrowRight, fg) { radio.switch_(1) }
+            MiniHit(Icons.AutoMirrored.Filled.KeyboardArrowRight, fg) { radio.switchStation(1) }
         }
     }
 }

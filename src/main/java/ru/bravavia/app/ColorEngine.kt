@@ -253,8 +253,7 @@ object ColorEngine {
         // white or black is the last resort, returned even when below minContrast.
         val fallback = if (contrast(bgHex, cream) >= contrast(bgHex, ink)) cream else ink
         if (contrast(bgHex, fallback) >= minContrast) return fallback
-        val hard = if (contrast(bgHex, "#FFFFFF") >= contrast(bgHex, "#000000")) "#FFFFFF" else "#000000"
-        return hard
+        return if (contrast(bgHex, "#FFFFFF") >= contrast(bgHex, "#000000")) "#FFFFFF" else "#000000"
     }
 
     private fun pairFromRgb(rgb: DoubleArray, minContrast: Double = 4.5): ColorPair {
@@ -431,8 +430,8 @@ object ColorEngine {
             // same seed always yields the same sequence, so palettes are reproducible from the
             // seed.
             s += 0x6D2B79F5.toInt()
-            var t = (s xor (s ushr 15)) * ((s or 1))
-            t = t xor (((t ushr 7) xor t) * ((t or 0x3D))) + t
+            var t = (s xor (s ushr 15)) * (s or 1)
+            t = t xor (((t ushr 7) xor t) * (t or 0x3D)) + t
             // Masking to 32 bits makes the value unsigned, so the division below gives a result in
             // [0, 1), never 1.0, which keeps index math like (next() * size).toInt() in range.
             val v = ((t xor (t ushr 14)).toLong() and 0xFFFFFFFFL).toDouble()
@@ -450,8 +449,7 @@ object ColorEngine {
 
     private fun rgbToHex(rgb: DoubleArray): String =
         "#" + rgb.joinToString("") { c ->
-            val v = round(clamp(c, 0.0, 255.0)).toInt().toString(16).let { if (it.length == 1) "0$it" else it }
-            v
+            round(clamp(c, 0.0, 255.0)).toInt().toString(16).let { if (it.length == 1) "0$it" else it }
         }.uppercase()
 
     private fun hsl(h: Double, s: Double, l: Double): String = rgbToHex(hslToRgb(h, clamp(s, 0.0, 1.0), clamp(l, 0.0, 1.0)))

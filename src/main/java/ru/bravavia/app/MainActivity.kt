@@ -73,8 +73,7 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun AppRoot(radio: RadioModel) {
     val ctx = LocalContext.current
-    val controllerState = rememberMediaController()
-    val controller by controllerState
+    val controller by rememberMediaController()
 
     // Hand the current controller (or null) to the model.
     LaunchedEffect(controller) { radio.attach(controller) }

@@ -173,11 +173,10 @@ fun NowPlayingScreen(radio: RadioModel, station: Station) {
                 }
             }
             // listeners
-            val lis = radio.listenersText
             // The fixed height and the blank-to-space fallback keep this row's height the same
             // whether or not listener text exists.
             Text(
-                lis.ifBlank { " " }, color = fg.copy(alpha = 0.75f), fontSize = 11.sp,
+                radio.listenersText.ifBlank { " " }, color = fg.copy(alpha = 0.75f), fontSize = 11.sp,
                 fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp, textAlign = TextAlign.Center,
                 maxLines = 1,
                 modifier = Modifier.fillMaxWidth().height(16.dp),
@@ -270,7 +269,5 @@ fun VolumePopover(radio: RadioModel, color: Color) {
  * the track is clamped, so the result never leaves 0..100. If height is 0, y / height is infinite
  * or NaN, and roundToInt throws on NaN.
  */
-fun volumeFromY(y: Float, height: Float): Int {
-    val v = ((1f - y / height).coerceIn(0f, 1f) * 100).roundToInt()
-    return v
-}
+fun volumeFromY(y: Float, height: Float): Int =
+    ((1f - y / height).coerceIn(0f, 1f) * 100).roundToInt()

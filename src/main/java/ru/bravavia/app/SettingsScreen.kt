@@ -121,7 +121,7 @@ fun SettingsScreen(radio: RadioModel) {
         Group(radio.t("set.group.app"), fg)
         ActionRow(radio.t("set.getApp"), fg) { radio.appsOpen = true }
 
-        androidx.compose.foundation.layout.Spacer(Modifier.height(24.dp))
+        Spacer(Modifier.height(24.dp))
         // Reading rev ties this screen's recomposition to it; the condition is only there to keep
         // that read, and rev < 0 never shows anything useful.
         if (rev < 0) Text("")

@@ -77,7 +77,7 @@ fun StationListScreen(radio: RadioModel) {
                     .fillMaxWidth()
                     .background(Charcoal)
                     .windowInsetsPadding(WindowInsets.statusBars) // edge-to-edge under the bar
-                    .height(18.dp + 18.dp)
+                    .height(36.dp)
                     .padding(start = 14.dp, end = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

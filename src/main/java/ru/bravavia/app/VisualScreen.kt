@@ -14,8 +14,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 
-import kotlin.text.trimIndent
-
 /** Полноэкранный визуал на WebView. */
 @Composable
 fun VisualScreen(radio: RadioModel) {
